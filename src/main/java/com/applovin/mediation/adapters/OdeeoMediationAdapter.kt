@@ -81,6 +81,7 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
                 MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS,
                 appId
             )
+            return
         }
 
         if (appId!=null && activity!=null)
