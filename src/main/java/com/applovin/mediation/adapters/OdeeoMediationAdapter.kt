@@ -2,9 +2,9 @@ package com.applovin.mediation.adapters
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewTreeObserver
 import com.applovin.mediation.MaxAdFormat
@@ -343,8 +343,8 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
 
         try 
         {
-            //The IAB US privacy string is read from the activity preferences, key "IABUSPrivacy_String"
-            val prefs = activity.getPreferences(Context.MODE_PRIVATE)
+            //The IAB US privacy string is read from the default shared preferences, key "IABUSPrivacy_String"
+            val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
 
             val iabUSPrivacyString =
                 prefs.getString("IABUSPrivacy_String", null)

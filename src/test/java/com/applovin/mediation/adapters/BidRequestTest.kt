@@ -3,6 +3,7 @@ package com.applovin.mediation.adapters
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +22,7 @@ class BidRequestTest : AdapterTest() {
         load(parameters = mapOf("hasUserConsent" to true, "isDoNotSell" to true, "isAgeRestrictedUser" to true))
         assertEquals(listOf("true", "true", null, "true"), requestedPrivacy())
 
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putString("IABUSPrivacy_String", "1YYN").commit()
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", "1YYN").commit()
         load()
         assertEquals(listOf("false", "false", "1YYN", "false"), requestedPrivacy())
     }
