@@ -145,21 +145,21 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
 
         if (adFormat!=null && !adFormat.isAdViewAd)
         {
-            listener?.onAdViewAdLoadFailed(MaxAdapterError(-5200))
+            listener?.onAdViewAdLoadFailed(MaxAdapterError(MaxAdapterError.ERROR_CODE_UNSPECIFIED))
             return
         }
 
         val instance = PlayOnManager.getInstance()
         if (!instance.isInitialized)
         {
-            listener?.onAdViewAdLoadFailed(MaxAdapterError(-5204))
+            listener?.onAdViewAdLoadFailed(MaxAdapterError(MaxAdapterError.ERROR_CODE_NOT_INITIALIZED))
             return
         }
 
         //If the pacing is not respected, return error.
         if (!AdFrequencyManager.isPacingTimeElapsed())
         {
-            listener?.onAdViewAdLoadFailed(MaxAdapterError(-5214))
+            listener?.onAdViewAdLoadFailed(MaxAdapterError(MaxAdapterError.ERROR_CODE_AD_FREQUENCY_CAPPED))
             return
         }
 
@@ -193,7 +193,7 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
                     override fun onActivityPaused(activityCallback: Activity) {
                         //only check the current activity
                         if (activityCallback === activity) {
-                            setAtivityState(AppState.Paused)
+                            setActivityState(AppState.Paused)
                             adUnitActivity?.onApplicationPause()
                         }
                     }
@@ -201,7 +201,7 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
                     override fun onActivityResumed(activityCallback: Activity) {
                         //only check the current activity
                         if (activityCallback === activity) {
-                            setAtivityState(AppState.Resumed)
+                            setActivityState(AppState.Resumed)
                             adUnitActivity?.onApplicationResume()
                         }
                     }
@@ -209,7 +209,7 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
                     override fun onActivityDestroyed(activityCallback: Activity) {
                         //only check the current activity
                         if (activityCallback === activity) {
-                            setAtivityState(AppState.Destroyed)
+                            setActivityState(AppState.Destroyed)
                             try {
                                 application.unregisterActivityLifecycleCallbacks(this)
                             } catch (e: Exception) {

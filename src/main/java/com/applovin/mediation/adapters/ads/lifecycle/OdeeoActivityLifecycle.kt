@@ -14,7 +14,7 @@ abstract class OdeeoActivityLifecycle : Application.ActivityLifecycleCallbacks {
     var activityState: AppState? = null
         private set
 
-    fun setAtivityState(state: AppState)
+    fun setActivityState(state: AppState)
     {
         activityState = state
     }
