@@ -9,5 +9,5 @@ object Log {
 
 interface SdkInitializationListener {
     fun onInitializationFinished()
-    fun onInitializationFailed(errorParam: Int, error: String)
+    fun onInitializationFailed(errorCode: Int, error: String)
 }

@@ -99,7 +99,7 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
                     )
                 }
 
-                override fun onInitializationFailed(errorParam: Int, error: String) {
+                override fun onInitializationFailed(errorCode: Int, error: String) {
                     onCompletionListener?.onCompletion(
                         MaxAdapter.InitializationStatus.INITIALIZED_FAILURE,
                         appId
