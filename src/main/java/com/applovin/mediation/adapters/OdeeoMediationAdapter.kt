@@ -221,7 +221,7 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
                     }
                 }
 
-                val preDrawListener: ViewTreeObserver.OnGlobalLayoutListener =
+                val layoutListener: ViewTreeObserver.OnGlobalLayoutListener =
                     object : ViewTreeObserver.OnGlobalLayoutListener {
                         override fun onGlobalLayout() {
                             val localView = adView ?: return
@@ -252,7 +252,7 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
                         override fun onSuccess() {
                             listener?.onAdViewAdHidden()
                             adView?.viewTreeObserver?.removeOnGlobalLayoutListener(
-                                preDrawListener
+                                layoutListener
                             )
                             application.unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks)
 
@@ -265,7 +265,7 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
                         override fun onError(error: Int) {
                             listener?.onAdViewAdHidden()
                             adView?.viewTreeObserver?.removeOnGlobalLayoutListener(
-                                preDrawListener
+                                layoutListener
                             )
                             application.unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks)
 
@@ -290,8 +290,7 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
                     }
                 )
 
-                val color = "#%06X".format(0xFFFFFF and Color.RED)
-                adView = adUnitActivity.getBannerView(ad, Color.parseColor(color))
+                adView = adUnitActivity.getBannerView(ad, Color.RED)
 
                 //Report whether a banner view could be created.
                 if (adView != null) {
@@ -305,8 +304,7 @@ class OdeeoMediationAdapter(appLovinSdk: AppLovinSdk) : MediationAdapterBase(app
                     application.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
                 }
 
-                val observer: ViewTreeObserver? = adView?.viewTreeObserver
-                observer?.addOnGlobalLayoutListener(preDrawListener)
+                adView?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener)
             }
 
             override fun onAdLoadingError(adLoader: AdLoader, errorCode: Int) {
